@@ -1,0 +1,1 @@
+# A bundled asset tree for the start's extraction test.

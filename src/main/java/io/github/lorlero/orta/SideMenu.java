@@ -95,9 +95,9 @@ public class SideMenu extends View {
     private Page top() { return mPages.get(mPages.size() - 1); }
 
     private void show() {
-        mItems = top().items();
         mScroll = 0;
-        select(0);
+        mSel = 0;
+        refresh();
     }
 
     /** Selects row i, clamped to the page, and scrolls it into view. */
@@ -217,8 +217,9 @@ public class SideMenu extends View {
             canvas.drawText(it.label, pad, base, mPaint);
             String v = it.value();
             if (v != null) {
+                v = "< " + v + " >";
                 mPaint.setColor(0xFFFFD54F);
-                canvas.drawText("< " + v + " >", w - pad - mPaint.measureText("< " + v + " >"), base, mPaint);
+                canvas.drawText(v, w - pad - mPaint.measureText(v), base, mPaint);
             }
         }
         // The title stays on top while the rows scroll below it.

@@ -823,9 +823,9 @@ public class OrtaActivity extends SDLActivity {
     /** True for gamepad or joystick input sources. */
     private static boolean fromGamepad(int source) {
         // Every bit of a mask must be present, so a source that only shares the class bit doesn't
-        // count: a keyboard (0x101) masked with 0x401 gives 0x001.
-        return (source & 0x00000401) == 0x00000401      // SOURCE_GAMEPAD
-            || (source & 0x01000010) == 0x01000010;     // SOURCE_JOYSTICK
+        // count: a keyboard masked with SOURCE_GAMEPAD keeps only the class bit.
+        return (source & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD
+            || (source & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK;
     }
 
 }

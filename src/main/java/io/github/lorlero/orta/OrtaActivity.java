@@ -588,8 +588,7 @@ public class OrtaActivity extends SDLActivity {
             public String title() { return "Hide single touch buttons"; }
             public java.util.List<SideMenu.Item> items() {
                 java.util.List<SideMenu.Item> it = new java.util.ArrayList<>();
-                // Needs at least 18 entries in TouchOverlay.NAMES.
-                for (int i = 0; i < 18; i++) {
+                for (int i = 0; i < TouchOverlay.NAMES.length; i++) {
                     final int b = i;
                     it.add(new SideMenu.Item(TouchOverlay.NAMES[i]) {
                         String value() { return mOverlay.isHidden(b) ? "hidden" : "shown"; }
